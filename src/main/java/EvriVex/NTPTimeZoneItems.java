@@ -98,6 +98,6 @@ public class NTPTimeZoneItems {
 	
 	public boolean isTimezoneSetup()
 	{
-		return (this.timezoneItems.size()>0 && this.timezoneSupportList.size()>0);
+		return (this.timezoneItems.size()>0 && (this.isLegacyFormat || this.timezoneSupportList.size()>0));
 	}
 }

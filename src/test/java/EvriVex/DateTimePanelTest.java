@@ -100,6 +100,19 @@ public class DateTimePanelTest {
     }
 
     @Test
+    public void legacyReloadsKeepEachTimeZoneOnce() throws Exception {
+        System.setProperty("bmc.layout", "legacy");
+        open("reload-legacy", "ADMIN", 4);
+        for (int i = 0; i < 3; i++) {
+            int before = messages.size();
+            onEdt(() -> get(window, "refreshButton", JButton.class).doClick());
+            waitFor("Save enabled: true", before);
+        }
+        assertEquals(IPMIOEMWebSettingCommand.getNTPTimeZoneList().size(),
+                get(panel, "timeZoneWComboBox", WideComboBox.class).getItemCount());
+    }
+
+    @Test
     public void illegalServerBlocksSave() throws Exception {
         open("illegal-server", "ADMIN", 4);
         JTextField primary = get(panel, "primaryServerTextField", JTextField.class);
@@ -158,16 +171,15 @@ public class DateTimePanelTest {
     public void autoRefreshReloadsUntilSwitchedOff() throws Exception {
         open("auto-refresh", "ADMIN", 4);
         ToggleSwitch autoRefresh = get(panel, "autoRefreshStatusToggleSwitch", ToggleSwitch.class);
-        // Each load locks and then unlocks the toolbar.
-        List<Object> locks = Collections.synchronizedList(new ArrayList<>());
-        get(window, "saveButton", JButton.class).addPropertyChangeListener("enabled", (e) -> locks.add(e.getNewValue()));
+        int before = messages.size();
         onEdt(() -> click(autoRefresh));
         Thread.sleep(7000);
-        assertTrue(locks.toString(), locks.size() >= 4);
+        // Each load locks the toolbar.
+        assertEquals(2, Collections.frequency(messages.subList(before, messages.size()), "Save enabled: false"));
         onEdt(() -> click(autoRefresh));
-        int changes = locks.size();
+        int changes = messages.size();
         Thread.sleep(5500);
-        assertEquals(changes, locks.size());
+        assertEquals(changes, messages.size());
     }
 
     @Test
@@ -195,6 +207,8 @@ public class DateTimePanelTest {
         panel = get(window, "dateTimePanel", DateTimePanel.class);
         get(window, "statusLabel", JLabel.class).addPropertyChangeListener("text",
                 (e) -> messages.add((String) e.getNewValue()));
+        get(window, "saveButton", JButton.class).addPropertyChangeListener("enabled",
+                (e) -> messages.add("Save enabled: " + e.getNewValue()));
     }
 
     /**
@@ -212,7 +226,8 @@ public class DateTimePanelTest {
     }
 
     /**
-     * Waits until the status bar has shown this message after the first `after` messages.
+     * Waits until the status bar or the Save button has shown this message after the first
+     * `after` messages.
      */
     private void waitFor(String message, int after) throws Exception {
         for (int i = 0; i < 200; i++) {
