@@ -10,6 +10,9 @@ import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
@@ -56,6 +59,14 @@ public class EvriVex_2 extends JFrame implements ComboTabListener {
         sectionPanel.add(dateTimePanel, BorderLayout.NORTH);
         saveButton.addActionListener((e) -> dateTimePanel.save());
         refreshButton.addActionListener((e) -> dateTimePanel.refresh());
+
+        JMenu helpMenu = new JMenu("Help");
+        JMenuItem checkItem = new JMenuItem("Check for New Version");
+        checkItem.addActionListener((e) -> new NewVersionUpdateDialog(this).setVisible(true));
+        helpMenu.add(checkItem);
+        JMenuBar menuBar = new JMenuBar();
+        menuBar.add(helpMenu);
+        setJMenuBar(menuBar);
 
         statusLabel.setBorder(BorderFactory.createEmptyBorder(3, 10, 3, 10));
         add(toolBar, BorderLayout.NORTH);

@@ -54,6 +54,7 @@ public class NewVersionUpdateControl {
 			}catch(Exception e){
 				if(EvriVex_2.instance.DEBUG)
 					e.printStackTrace();
+				listener.updateState(2);
 			}
 		}).start();
 		
