@@ -12,7 +12,7 @@ public class ErrorStatusTextField extends JTextField {
 
     public ErrorStatusTextField() {
         setForeground(Color.RED);
-        setFont(getFont().deriveFont(11f));
+        setFont(getFont().deriveFont(10f));
         setBorder(BorderFactory.createEmptyBorder());
     }
 

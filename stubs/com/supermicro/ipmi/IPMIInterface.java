@@ -1,5 +1,7 @@
 package com.supermicro.ipmi;
 
+import java.util.Arrays;
+
 import standin.BMC;
 
 /**
@@ -26,7 +28,7 @@ public class IPMIInterface implements ISessionController {
         if (reply[0] != 0) {
             throw new IPMIException(reply[0]);
         }
-        return java.util.Arrays.copyOfRange(reply, 1, reply.length);
+        return Arrays.copyOfRange(reply, 1, reply.length);
     }
 
     @Override
