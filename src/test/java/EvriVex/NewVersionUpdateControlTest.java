@@ -113,6 +113,18 @@ public class NewVersionUpdateControlTest {
         assertFalse(partial.exists());
     }
 
+    @Test
+    public void downloadWithNoDownloadsFolderFails() throws Exception {
+        serve("2.99.0", 999999, 10);
+        System.setProperty("user.home", folder.resolve("Downloads").toString());
+        try {
+            control.download(false);
+            assertEquals("2", waitForEnd());
+        } finally {
+            System.setProperty("user.home", folder.toString());
+        }
+    }
+
     /**
      * Serves a file of this version, build and size as the Linux item.
      */
