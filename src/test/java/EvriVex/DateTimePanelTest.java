@@ -47,7 +47,7 @@ public class DateTimePanelTest {
 
     @Test
     public void loadShowsTheBMCSettings() throws Exception {
-        open("load", "ADMIN", 4);
+        open("load");
         assertTrue(get(panel, "currentDateTimeTextField", JTextField.class).getText()
                 .matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d [A-Z][a-z]{2}"));
         assertFalse(get(panel, "ntpStatusToggleSwitch", ToggleSwitch.class).isActivated());
@@ -57,7 +57,7 @@ public class DateTimePanelTest {
 
     @Test
     public void saveInTheNewLayout() throws Exception {
-        open("save-new", "ADMIN", 4);
+        open("save-new");
         WideComboBox<?> timeZone = get(panel, "timeZoneWComboBox", WideComboBox.class);
         ToggleSwitch daylight = get(panel, "daylightSavingStatusToggleSwitch", ToggleSwitch.class);
         ArrayList<String> zones = IPMIOEMWebSettingCommand.getNewNTPTimeZoneArrayList();
@@ -84,7 +84,7 @@ public class DateTimePanelTest {
     @Test
     public void saveInTheLegacyLayout() throws Exception {
         System.setProperty("bmc.layout", "legacy");
-        open("save-legacy", "ADMIN", 4);
+        open("save-legacy");
         WideComboBox<?> timeZone = get(panel, "timeZoneWComboBox", WideComboBox.class);
         assertEquals("UTC-12:00", timeZone.getItemAt(0).toString());
         assertEquals("UTC+14:00", timeZone.getItemAt(timeZone.getItemCount() - 1).toString());
@@ -102,7 +102,7 @@ public class DateTimePanelTest {
     @Test
     public void legacyReloadsKeepEachTimeZoneOnce() throws Exception {
         System.setProperty("bmc.layout", "legacy");
-        open("reload-legacy", "ADMIN", 4);
+        open("reload-legacy");
         for (int i = 0; i < 3; i++) {
             int before = messages.size();
             onEdt(() -> get(window, "refreshButton", JButton.class).doClick());
@@ -114,7 +114,7 @@ public class DateTimePanelTest {
 
     @Test
     public void illegalServerBlocksSave() throws Exception {
-        open("illegal-server", "ADMIN", 4);
+        open("illegal-server");
         JTextField primary = get(panel, "primaryServerTextField", JTextField.class);
         ErrorStatusTextField message = get(panel, "primaryNTPStatusLabel", ErrorStatusTextField.class);
         onEdt(() -> {
@@ -149,9 +149,7 @@ public class DateTimePanelTest {
 
     @Test
     public void noPrivilegeDisablesThePanel() throws Exception {
-        window(new IPMIInterfaceConfig("no-privilege", "ADMIN", "ADMIN", 2));
-        panel.refresh();
-        waitFor("Insufficient privilege to get NTP information", 0);
+        open(new IPMIInterfaceConfig("no-privilege", "ADMIN", "ADMIN", 2), "Insufficient privilege to get NTP information");
         onEdt(() -> { });
         assertFalse(get(window, "saveButton", JButton.class).isEnabled());
         assertFalse(get(panel, "ntpStatusToggleSwitch", ToggleSwitch.class).isEnabled());
@@ -160,16 +158,14 @@ public class DateTimePanelTest {
 
     @Test
     public void failedSessionFailsLoadAndSave() throws Exception {
-        window(new IPMIInterfaceConfig("failed-session", "ADMIN", "wrong", 4));
-        panel.refresh();
-        waitFor("Get NTP settings failed", 0);
+        open(new IPMIInterfaceConfig("failed-session", "ADMIN", "wrong", 4), "Get NTP settings failed");
         onEdt(() -> get(window, "saveButton", JButton.class).doClick());
         waitFor("Set NTP settings failed", 0);
     }
 
     @Test
     public void autoRefreshReloadsUntilSwitchedOff() throws Exception {
-        open("auto-refresh", "ADMIN", 4);
+        open("auto-refresh");
         ToggleSwitch autoRefresh = get(panel, "autoRefreshStatusToggleSwitch", ToggleSwitch.class);
         int before = messages.size();
         onEdt(() -> click(autoRefresh));
@@ -184,7 +180,7 @@ public class DateTimePanelTest {
 
     @Test
     public void headerClickHidesAndShowsTheBody() throws Exception {
-        open("header", "ADMIN", 4);
+        open("header");
         Component body = get(panel, "bodyPanel", Component.class);
         Component header = get(panel, "headerLabel", Component.class);
         onEdt(() -> click(header));
@@ -194,21 +190,24 @@ public class DateTimePanelTest {
     }
 
     /**
-     * Opens the window on the BMC at this address and waits for its first load.
+     * Opens the window as administrator on the BMC at this address and waits for its first load.
      */
-    private void open(String address, String password, int privilege) throws Exception {
-        window(new IPMIInterfaceConfig(address, "ADMIN", password, privilege));
-        panel.refresh();
-        waitFor("Get NTP settings done", 0);
+    private void open(String address) throws Exception {
+        open(new IPMIInterfaceConfig(address, "ADMIN", "ADMIN", 4), "Get NTP settings done");
     }
 
-    private void window(IPMIInterfaceConfig config) throws Exception {
+    /**
+     * Opens the window, loads, and waits until the status bar shows this message.
+     */
+    private void open(IPMIInterfaceConfig config, String message) throws Exception {
         onEdt(() -> window = new EvriVex_2(config));
         panel = get(window, "dateTimePanel", DateTimePanel.class);
         get(window, "statusLabel", JLabel.class).addPropertyChangeListener("text",
                 (e) -> messages.add((String) e.getNewValue()));
         get(window, "saveButton", JButton.class).addPropertyChangeListener("enabled",
                 (e) -> messages.add("Save enabled: " + e.getNewValue()));
+        panel.refresh();
+        waitFor(message, 0);
     }
 
     /**
