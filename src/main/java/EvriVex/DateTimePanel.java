@@ -109,14 +109,14 @@ public class DateTimePanel extends ExpandableComponent implements DateTimeInterf
      * The task runs on the Timer's own thread, not the Swing event thread, every 5000 ms after the
      * first delay.
      */
-    public void startTimer(long delay) {
+    synchronized public void startTimer(long delay) {
         if (pollingTimer == null) {
             pollingTimer = new Timer();
             pollingTimer.schedule(new PollingTask(), delay, 5000);
         }
     }
 
-    public void stopTimer() {
+    synchronized public void stopTimer() {
         // A cancelled java.util.Timer cannot be scheduled again, so the field is cleared to let
         // startTimer build a new one.
         if (pollingTimer != null) {

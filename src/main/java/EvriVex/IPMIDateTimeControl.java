@@ -77,7 +77,7 @@ public class IPMIDateTimeControl {
         NTPConfigurationHelper.NTPAttributes attributes = null;
         
         // only administrator privilege (4) may read the NTP settings
-        if (ipmiCfg.getPrivilege() != 4) {
+        if (ipmiCfg != null && ipmiCfg.getPrivilege() != 4) {
             // Status 7 reports the privilege refusal; no session is opened on this path.
             listenser.updateStatus(7, null);
 
@@ -166,7 +166,8 @@ public class IPMIDateTimeControl {
                 
             } else {  
                 NTPConfigurationHelper.NTPAttributes currentAttributes = getAttributes(command);
-                try {
+                // A failed read (null) writes nothing, so result stays false and status 6 follows.
+                if (currentAttributes != null) try {
                     // Read-modify-write: the settings block is fetched first so bytes not set here
                     // keep their current values; it is written only when enable, DST or timezone
                     // differ.
@@ -206,7 +207,9 @@ public class IPMIDateTimeControl {
                         String primaryServerStr = attributes.getPrimaryNTPServer();
                         // One extra zero byte ends the server name.
                         byte[] primaryData = primaryServerStr != null ? new byte[primaryServerStr.length() + 1] : null;
-                        System.arraycopy(primaryServerStr.getBytes(), 0, primaryData, 0, primaryServerStr.length());
+                        if (primaryServerStr != null) {
+                            System.arraycopy(primaryServerStr.getBytes(), 0, primaryData, 0, primaryServerStr.length());
+                        }
                         
                         command.setNTPDateTime(NTP_DNS_PRIMARY, primaryData);
                     }
@@ -215,7 +218,9 @@ public class IPMIDateTimeControl {
 
                         String secondaryServerStr = attributes.getSecondaryNTPServer();
                         byte[] secondaryData = secondaryServerStr != null ? new byte[secondaryServerStr.length() + 1] : null;
-                        System.arraycopy(secondaryServerStr.getBytes(), 0, secondaryData, 0, secondaryServerStr.length());
+                        if (secondaryServerStr != null) {
+                            System.arraycopy(secondaryServerStr.getBytes(), 0, secondaryData, 0, secondaryServerStr.length());
+                        }
                         command.setNTPDateTime(NTP_DNS_SECONDARY, secondaryData);
                     }
                     

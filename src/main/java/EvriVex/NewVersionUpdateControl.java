@@ -20,7 +20,7 @@ public class NewVersionUpdateControl {
 	public static final int ITEM_ID_WINDOWS = 0x200;//512
 	public static final int ITEM_ID_LINUX = 0x203;//515
 	private NewVersionUpdateInterface listener;
-	private boolean isDownloadTaskCancel;
+	private volatile boolean isDownloadTaskCancel;
 	private boolean isSkipDownloadForDebug = false;//FOR Debug
 	private String filePath;
 	private String fileVersion;
@@ -256,7 +256,7 @@ public class NewVersionUpdateControl {
 				while ((read = inputStream.read(bytes)) != -1) {
 					outputStream.write(bytes, 0, read);
 					current += read;
-					float percent = (current * 1f) / (fileSize) * 100;
+					float percent = fileSize > 0 ? (current * 1f) / (fileSize) * 100 : 0;
 			        if(((int)percent-lastPercent )>= 1){
 			        	lastPercent = (int)percent;
 			        	listener.updateProgress((int)percent);

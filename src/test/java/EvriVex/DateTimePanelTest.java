@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.supermicro.ipmi.IPMIInterfaceConfig;
 import com.supermicro.ipmi.IPMIOEMWebSettingCommand;
+import com.supermicro.redfish.text.NTPConfigurationHelper;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -42,7 +43,11 @@ public class DateTimePanelTest {
     @After
     public void close() throws Exception {
         System.clearProperty("bmc.layout");
-        onEdt(() -> window.dispose());
+        onEdt(() -> {
+            if (window != null) {
+                window.dispose();
+            }
+        });
     }
 
     @Test
@@ -97,6 +102,25 @@ public class DateTimePanelTest {
         assertEquals("\0\1+0800\1", new String(BMC.at("save-legacy").request(4, BMC.GET_NTP, (byte) 0)));
         assertEquals("time.example.org", new String(BMC.at("save-legacy").request(4, BMC.GET_NTP, (byte) 2), 1, 16));
         assertEquals("UTC+08:00", timeZone.getSelectedItem().toString());
+    }
+
+    @Test
+    public void saveWithoutServersClearsThem() throws Exception {
+        BMC bmc = BMC.at("no-servers");
+        bmc.request(4, BMC.SET_NTP, (byte) 1, (byte) 'a', (byte) 0);
+        bmc.request(4, BMC.SET_NTP, (byte) 2, (byte) 'b', (byte) 0);
+        List<Integer> statuses = Collections.synchronizedList(new ArrayList<>());
+        IPMIDateTimeControl control = new IPMIDateTimeControl((status, obj) -> statuses.add(status));
+        control.setConfig(new IPMIInterfaceConfig("no-servers", "ADMIN", "ADMIN", 4));
+        NTPConfigurationHelper.NTPAttributes attributes = control.getConfigurationHelper().getConfigurationInstance();
+        attributes.setTimeZoneOffset(String.valueOf(bmc.request(4, BMC.GET_NTP, (byte) 0)[2]));
+        control.setNTPSettings(attributes);
+        for (int i = 0; i < 100 && !statuses.contains(3); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(statuses.toString(), statuses.contains(3));
+        assertEquals(1, bmc.request(4, BMC.GET_NTP, (byte) 1).length);
+        assertEquals(1, bmc.request(4, BMC.GET_NTP, (byte) 2).length);
     }
 
     @Test

@@ -45,10 +45,14 @@ public class IPMIOEMWebSettingCommand {
         return ipmiInterface.sendRequest(BMC.GET_NTP, selector);
     }
 
+    /**
+     * Null data sends the selector alone, which leaves a server name empty.
+     */
     public void setNTPDateTime(byte selector, byte[] data) throws IPMIException {
-        byte[] request = new byte[data.length + 1];
+        byte[] value = data != null ? data : new byte[0];
+        byte[] request = new byte[value.length + 1];
         request[0] = selector;
-        System.arraycopy(data, 0, request, 1, data.length);
+        System.arraycopy(value, 0, request, 1, value.length);
         ipmiInterface.sendRequest(BMC.SET_NTP, request);
     }
 
