@@ -282,7 +282,6 @@ public class IPMIDateTimeControl {
     private NTPConfigurationHelper.NTPAttributes getAttributes(IPMIOEMWebSettingCommand command) {
         NTPConfigurationHelper.NTPAttributes attributes = helper.getConfigurationInstance();
         
-        final String nullString = null;
         if(command != null) {
             try {
                 byte[] ntpData = command.getNTPDateTime(NTP_SETTINGS);
@@ -297,8 +296,8 @@ public class IPMIDateTimeControl {
                 boolean isSavingsEnabled = isLegacyFormat ? (ntpData[6] == 1) : command.isNewNTPAutoDSTEnable(ntpData);                    
                 // Masking with 0xff gives an index from 0 to 255 instead of a negative number.
                 String timezone = isLegacyFormat ? new String(ntpData).substring(1, 6) : String.valueOf(ntpData[1]&0xff);
-                String primaryServer = primaryData != null? new String(primaryData) : nullString;
-                String secondaryServer = secondaryData != null? new String(secondaryData) : nullString;
+                String primaryServer = primaryData != null? new String(primaryData) : null;
+                String secondaryServer = secondaryData != null? new String(secondaryData) : null;
                 
                 attributes.setTimeZoneOffset(timezone);
                 attributes.setPrimaryNTPServer(primaryServer);
