@@ -633,7 +633,7 @@ public class DateTimePanel extends ExpandableComponent implements DateTimeInterf
             setComponetLocked(true);
             // An Integer payload is appended to the message in brackets, for example 30 becomes
             // "(30)". Any other payload adds nothing.
-            String suffix = obj != null && obj instanceof Integer ? "(" + ((Integer) obj).toString() + ")" : "";
+            String suffix = obj != null && obj instanceof Integer ? "(" + obj + ")" : "";
             popupWindow.setMessage("Saving... It may take a while to see changes" + suffix + ".", "", "");
             popupWindow.setVisible(true);
         } else if (status == 5) {
